@@ -51,7 +51,7 @@ public class DBIntent extends Activity{
         	    	ff.name = "" + theme;
         	    	ff.body = "" + sharedText;
         	    	ff.number = "";
-        			Intent it = new Intent(thisContext, NewTActivity.class);
+        			Intent it = new Intent(thisContext, StartActivity.class);
         			it.putExtra("FItem", ff);
         			startActivity(it);
 	            } 

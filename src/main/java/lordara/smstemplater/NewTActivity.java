@@ -51,7 +51,7 @@ public class NewTActivity extends Activity {
 			Log.v(DEBUG_TAG, "Contact photo: " + u);
 			if(u != null)
 				((ImageView) findViewById(R.id.imagenew)).setImageURI(u);
-			nnew = false;
+			nnew = ff.id == 0; // not stored yet
 		} else {
 			ff = new FItem();
 			nnew = true;

@@ -86,6 +86,13 @@ public class StartActivity extends Activity implements SharedPreferences.OnShare
 		mDb = new DBHelper(getApplicationContext());
 		dbd=mDb.getWritableDatabase();
 		alltemplates();			
+		// A template shared through DBIntent opens in the editor, as a new one.
+		FItem shared = (FItem) getIntent().getSerializableExtra("FItem");
+		if (shared != null) {
+			Intent intent = new Intent(thisContext, NewTActivity.class);
+			intent.putExtra("FItem", shared);
+			startActivityForResult(intent, 112);
+		}
 	}		
 
 	@Override
