@@ -1,0 +1,98 @@
+package lordara.smstemplater;
+
+import static lordara.smstemplater.Phone.press;
+import static lordara.smstemplater.Phone.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import contacts.ContactsStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactsTest {
+
+	Context c = RuntimeEnvironment.getApplication();
+	/** The colour of ic_launcher, here the contact's photo; user_account_icon is grey. */
+	static final int GREEN = 0xFF2E7D32;
+
+	ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+	StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+	/** New template, Pick a contact, and the picker answers with the given contact. */
+	NewTActivity pick(Uri contact) {
+		press(start, R.string.newTemplate);
+		NewTActivity editor = Phone.open(start, NewTActivity.class);
+		press(editor, R.string.ntPhone);
+		Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
+		return editor;
+	}
+
+	String stored(String column) {
+		SQLiteDatabase db = new StartActivity().new DBHelper(c).getReadableDatabase();
+		Cursor cur = db.rawQuery("SELECT " + column + " FROM Templates", null);
+		cur.moveToLast();
+		String value = cur.getString(0);
+		db.close();
+		return value;
+	}
+
+	/** The colour in the middle of the image that the view shows. */
+	static int pixel(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(24, 24);
+	}
+
+	@Test
+	public void contactWithOneNumberFillsTheNumberAndKeepsItsIdAndPhoto() throws Exception {
+		byte[] photo = c.getResources().openRawResource(R.drawable.ic_launcher).readAllBytes();
+		contacts.addContact("Ann", -1, null, "+111");
+		Uri bob = contacts.addContact("Bob", -1, photo, "+37369123456");
+		NewTActivity editor = pick(bob);
+		assertEquals("+37369123456", text(editor, R.id.edNumber));
+		press(editor, R.string.savebut);
+		Phone.back(start, editor);
+		assertEquals("2", stored("contact_id"));
+		assertEquals("+37369123456", stored("number"));
+		ListView lv = start.findViewById(R.id.lvMain);
+		assertEquals(GREEN, pixel(lv.getAdapter().getView(0, null, lv).findViewById(R.id.contIm)));
+		lv.performItemClick(null, 0, 0);
+		assertEquals(GREEN, pixel(Phone.open(start, SendActivity.class).findViewById(R.id.imagesend)));
+	}
+
+	@Test
+	public void contactWithSeveralNumbersAsksWhichOne() {
+		Uri carl = contacts.addContact("Carl", 0, null, "+222", "+333");
+		NewTActivity editor = pick(carl);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("+333", text(editor, R.id.edNumber));
+		press(editor, R.string.savebut);
+		Phone.back(start, editor);
+		assertEquals("+333", stored("number"));
+		assertEquals("1", stored("contact_id"));
+	}
+}
