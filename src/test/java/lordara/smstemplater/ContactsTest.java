@@ -5,17 +5,13 @@ import static lordara.smstemplater.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import contacts.ContactsStandIn;
@@ -33,9 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ContactsTest {
 
 	Context c = RuntimeEnvironment.getApplication();
-	/** The colour of ic_launcher, here the contact's photo; user_account_icon is grey. */
-	static final int GREEN = 0xFF2E7D32;
-
 	ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 	StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 
@@ -43,10 +36,7 @@ public class ContactsTest {
 	NewTActivity pick(Uri contact) {
 		press(start, R.string.newTemplate);
 		NewTActivity editor = Phone.open(start, NewTActivity.class);
-		press(editor, R.string.ntPhone);
-		Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, picker.getAction());
-		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
+		Phone.pickContact(editor, contact);
 		return editor;
 	}
 
@@ -59,16 +49,10 @@ public class ContactsTest {
 		return value;
 	}
 
-	/** The colour in the middle of the image that the view shows. */
-	static int pixel(ImageView view) {
-		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(24, 24);
-	}
-
 	@Test
-	public void contactWithOneNumberFillsTheNumberAndKeepsItsIdAndPhoto() throws Exception {
-		byte[] photo = c.getResources().openRawResource(R.drawable.ic_launcher).readAllBytes();
+	public void contactWithOneNumberFillsTheNumberAndKeepsItsIdAndPhoto() {
 		contacts.addContact("Ann", -1, null, "+111");
-		Uri bob = contacts.addContact("Bob", -1, photo, "+37369123456");
+		Uri bob = contacts.addContact("Bob", -1, Phone.photo(c), "+37369123456");
 		NewTActivity editor = pick(bob);
 		assertEquals("+37369123456", text(editor, R.id.edNumber));
 		press(editor, R.string.savebut);
@@ -76,9 +60,9 @@ public class ContactsTest {
 		assertEquals("2", stored("contact_id"));
 		assertEquals("+37369123456", stored("number"));
 		ListView lv = start.findViewById(R.id.lvMain);
-		assertEquals(GREEN, pixel(lv.getAdapter().getView(0, null, lv).findViewById(R.id.contIm)));
+		assertEquals(Phone.GREEN, Phone.pixel(lv.getAdapter().getView(0, null, lv).findViewById(R.id.contIm)));
 		lv.performItemClick(null, 0, 0);
-		assertEquals(GREEN, pixel(Phone.open(start, SendActivity.class).findViewById(R.id.imagesend)));
+		assertEquals(Phone.GREEN, Phone.pixel(Phone.open(start, SendActivity.class).findViewById(R.id.imagesend)));
 	}
 
 	@Test

@@ -8,14 +8,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -46,6 +50,30 @@ class Phone {
 		IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
 		shadowOf(from).receiveResult(r.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The colour of ic_launcher, the contacts' photo in the tests; user_account_icon is grey. */
+	static final int GREEN = 0xFF2E7D32;
+
+	static byte[] photo(Context c) {
+		try {
+			return c.getResources().openRawResource(R.drawable.ic_launcher).readAllBytes();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The colour in the middle of the image that the view shows. */
+	static int pixel(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(24, 24);
+	}
+
+	/** Presses Pick a contact; the picker answers with the given contact. */
+	static void pickContact(Activity screen, Uri contact) {
+		press(screen, R.string.ntPhone);
+		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
 	}
 
 	/** Presses the button that shows the given text, as a user does. */

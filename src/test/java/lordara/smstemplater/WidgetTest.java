@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -40,16 +39,8 @@ public class WidgetTest {
 	ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 	AppWidgetManager manager = AppWidgetManager.getInstance(app);
 	ShadowAppWidgetManager home = shadowOf(manager);
-	Uri ann = contacts.addContact("Ann", 0, photo(), "+373 69 123456");
+	Uri ann = contacts.addContact("Ann", 0, Phone.photo(app), "+373 69 123456");
 	Uri bob = contacts.addContact("Bob", -1, null, "+111");
-
-	byte[] photo() {
-		try {
-			return app.getResources().openRawResource(R.drawable.ic_launcher).readAllBytes();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/** Adds a widget to the home screen; its setup screen picks the contact and presses OK. */
 	int newWidget(Uri contact) {
@@ -57,9 +48,7 @@ public class WidgetTest {
 		Intent setup = shadowOf(app).getNextStartedActivity();
 		assertEquals(id, setup.getIntExtra("wnum", 0));
 		NewWidget screen = Robolectric.buildActivity(NewWidget.class, setup).setup().get();
-		press(screen, R.string.ntPhone);
-		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
+		Phone.pickContact(screen, contact);
 		press(screen, R.string.okbut);
 		return id;
 	}
@@ -91,7 +80,7 @@ public class WidgetTest {
 		assertEquals("1", SmsData.data.get(0).cid);
 		assertEquals("+373 69 123456", shown(id, R.id.numtext));
 		assertEquals(" --:--:-- ", shown(id, R.id.tmtext));
-		assertEquals(ContactsTest.GREEN, ContactsTest.pixel(home.getViewFor(id).findViewById(R.id.contIm)));
+		assertEquals(Phone.GREEN, Phone.pixel(home.getViewFor(id).findViewById(R.id.contIm)));
 	}
 
 	@Test
