@@ -33,6 +33,8 @@ public class ContactsStandIn extends ContentProvider {
 	private final List<byte[]> photos = new ArrayList<byte[]>();
 	/** Data rows: contact_id, mimetype, data1, is_super_primary. */
 	private final List<Object[]> data = new ArrayList<Object[]>();
+	/** The cursors that query handed out, for a run to see that the app closed them. */
+	public final List<Cursor> cursors = new ArrayList<Cursor>();
 
 	/**
 	 * Adds a contact with its numbers, the one at index primary marked super primary (-1: none),
@@ -69,6 +71,7 @@ public class ContactsStandIn extends ContentProvider {
 			if (i >= 0) {
 				c.addRow(new Object[] { i + 1, names.get(i) });
 			}
+			cursors.add(c);
 			return c;
 		}
 		String mimetype = uri.equals(Phone.CONTENT_URI) ? Phone.CONTENT_ITEM_TYPE
@@ -81,6 +84,7 @@ public class ContactsStandIn extends ContentProvider {
 				c.addRow(row);
 			}
 		}
+		cursors.add(c);
 		return c;
 	}
 

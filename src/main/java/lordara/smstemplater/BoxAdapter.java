@@ -97,8 +97,10 @@ public class BoxAdapter extends BaseAdapter {
 	                + "'", new String[] { id }, null);
 	        if (cur != null) {
 	            if (!cur.moveToFirst()) {
+	                cur.close();
 	                return null; // no photo
 	            }
+	            cur.close();
 	        } else {
 	            return null; // error in cursor process
 	        }

@@ -67,11 +67,16 @@ public class DBIntent extends Activity{
 	        try {
 			    InputStream is = new FileInputStream(f.getAbsolutePath());
 			    BufferedReader r = new BufferedReader(new InputStreamReader(is));
+			    StringBuilder lines = new StringBuilder();
 			    while ((sql = r.readLine()) !=null){
-			    	Editor ed = sPref.edit();
-			    	ed.putString("sql", sql);
-			    	ed.commit();
+			    	lines.append(sql).append("\n");
 			    }
+			    r.close();
+			    // One value holds all lines; removing it first makes a second import of a file a change too.
+			    Editor ed = sPref.edit();
+			    ed.remove("sql").commit();
+			    ed.putString("sql", lines.toString());
+			    ed.commit();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

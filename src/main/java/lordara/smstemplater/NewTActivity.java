@@ -94,7 +94,7 @@ public class NewTActivity extends Activity {
 		case 111:
 			if (resultCode == RESULT_OK) {
 				Uri contactData = data.getData();
-				Cursor c = managedQuery(contactData, null, null, null, null);
+				Cursor c = getContentResolver().query(contactData, null, null, null, null);
 				if (c.moveToFirst()) {
 					id = c.getString(c
 							.getColumnIndex(ContactsContract.Contacts._ID));
@@ -130,6 +130,7 @@ public class NewTActivity extends Activity {
 				}
 				cc.close();
 				if (numbs.size() > 1) {
+					removeDialog(DIALOG_ITEMS); // the list is built anew for this contact
 					showDialog(DIALOG_ITEMS);
 				}
 				if (numbs.size() == 1) {
@@ -156,8 +157,10 @@ public class NewTActivity extends Activity {
 		                    + "'", new String[] { id }, null);
 		    if (cur != null) {
 		        if (!cur.moveToFirst()) {
+		            cur.close();
 		            return null; // no photo
 		        }
+		        cur.close();
 		    } else {
 		        return null; // error in cursor process
 		    }

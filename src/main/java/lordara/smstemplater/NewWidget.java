@@ -65,7 +65,7 @@ public class NewWidget extends Activity {
 		case 111:
 			if (resultCode == RESULT_OK) {
 				Uri contactData = data.getData();
-				Cursor c = managedQuery(contactData, null, null, null, null);
+				Cursor c = getContentResolver().query(contactData, null, null, null, null);
 				if (c.moveToFirst()) {
 					cid = c
 							.getString(c
@@ -99,6 +99,7 @@ public class NewWidget extends Activity {
 				}
 				cc.close();
 				if (numbs.size() > 1) {
+					removeDialog(DIALOG_ITEMS); // the list is built anew for this contact
 					showDialog(DIALOG_ITEMS);
 				}
 				if (numbs.size() == 1) {
@@ -116,6 +117,8 @@ public class NewWidget extends Activity {
 	public void ButOk(View v) {
 		SmsWidgetData swd = new SmsWidgetData();
 		swd.id = wnum;
+		// The field holds the number, whether picked, chosen or typed.
+		phone = ((EditText) findViewById(R.id.edNumber)).getText().toString();
 		swd.number = phone;
 		swd.cid = cid;
 		Log.v("SmsWidget", wnum+":"+phone+":"+cid);
@@ -174,8 +177,10 @@ public class NewWidget extends Activity {
 							+ Photo.CONTENT_ITEM_TYPE + "'", new String[] { id }, null);
 			if (cur != null) {
 				if (!cur.moveToFirst()) {
+					cur.close();
 					return null; // no photo
 				}
+				cur.close();
 			} else {
 				return null; // error in cursor process
 			}
@@ -196,6 +201,9 @@ public class NewWidget extends Activity {
 			switch (which) {
 			case Dialog.BUTTON_POSITIVE:
 				Log.d("Dialog", "pos = " + lv.getCheckedItemPosition());
+				// With no number chosen, the field keeps what it shows.
+				if (lv.getCheckedItemPosition() < 0)
+					break;
 				phone = numbs.get(lv.getCheckedItemPosition());
 				((EditText) findViewById(R.id.edNumber)).setText(""
 						+ phone);

@@ -131,8 +131,10 @@ public class SMSMonitor extends BroadcastReceiver {
 					"='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", new String[] { id }, null);
 			if (cur != null) {
 				if (!cur.moveToFirst()) {
+					cur.close();
 					return null; // no photo
 				}
+				cur.close();
 			} else {
 				return null; // error in cursor process
 			}

@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * Shows one template (FItem) with its contact and sends its edited text as an SMS.
  */
@@ -74,7 +77,10 @@ public class SendActivity extends Activity {
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
 				new Intent(this, SMSActivity.class), 0);
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage(phoneNumber, null, message, pi, null);
+		// A text longer than one SMS goes in parts; each part reports its send result.
+		ArrayList<String> parts = sms.divideMessage(message);
+		sms.sendMultipartTextMessage(phoneNumber, null, parts,
+				new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), pi)), null);
 	}
 	
 	/**
@@ -90,8 +96,10 @@ public class SendActivity extends Activity {
 					"='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", new String[] { id }, null);
 			if (cur != null) {
 				if (!cur.moveToFirst()) {
+					cur.close();
 					return null; // no photo
 				}
+				cur.close();
 			} else {
 				return null; // error in cursor process
 			}

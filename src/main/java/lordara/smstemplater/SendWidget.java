@@ -33,7 +33,7 @@ public class SendWidget extends AppWidgetProvider {
 		// Dropping the stored entry stops SMSMonitor from updating the removed widget.
 		for (int i = 0; i < wd.data.size(); i++) {
 			if (wd.data.get(i).id == wnum) {
-				wd.data.remove(i);
+				wd.data.remove(i--);
 			}
 		}
 		wd.save();
@@ -42,54 +42,55 @@ public class SendWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-		// Only the first id is looked up, but the same views are sent to every id in the array.
-		int wnum = appWidgetIds[0];
-		Log.v("Widget", "Update " + wnum);
-		String body = "";
-		String num = "";
-		String tm = "";
-		int nn = 0;
+		// Each id gets the views of its own stored entry.
+		for (int wnum : appWidgetIds) {
+			Log.v("Widget", "Update " + wnum);
+			String body = "";
+			String num = "";
+			String tm = "";
+			int nn = 0;
 
-		wd = new SmsData(context);
-		wd.load();
+			wd = new SmsData(context);
+			wd.load();
 
-		// If several entries share the id, the last one wins.
-		for (int i = 0; i < wd.data.size(); i++) {
-			if (wd.data.get(i).id == wnum) {
-				body = wd.data.get(i).text;
-				num = wd.data.get(i).number;
-				tm = wd.data.get(i).time;
-				nn = wd.data.get(i).id;
+			// If several entries share the id, the last one wins.
+			for (int i = 0; i < wd.data.size(); i++) {
+				if (wd.data.get(i).id == wnum) {
+					body = wd.data.get(i).text;
+					num = wd.data.get(i).number;
+					tm = wd.data.get(i).time;
+					nn = wd.data.get(i).id;
+				}
 			}
-		}
 
-		RemoteViews rvs = new RemoteViews(context.getPackageName(),	R.layout.widlay);
-		// A match means the widget was already set up; otherwise nn stays 0.
-		if (nn == wnum) {
-			rvs.setTextViewText(R.id.tmtext, " " + tm + " ");
-			rvs.setTextViewText(R.id.numtext, "" + num);
-			rvs.setTextViewText(R.id.widgettext, "" + body.replace("\n", " "));
+			RemoteViews rvs = new RemoteViews(context.getPackageName(),	R.layout.widlay);
+			// A match means the widget was already set up; otherwise nn stays 0.
+			if (nn == wnum) {
+				rvs.setTextViewText(R.id.tmtext, " " + tm + " ");
+				rvs.setTextViewText(R.id.numtext, "" + num);
+				rvs.setTextViewText(R.id.widgettext, "" + body.replace("\n", " "));
 			
-			Intent active = new Intent(context, StartActivity.class);
-			active.setAction(ACTION_WIDGET_RECEIVER);
-			active.putExtra("msg", "Hello");
-			PendingIntent actionPendingIntent = PendingIntent.getActivity(context,	wnum, active, PendingIntent.FLAG_CANCEL_CURRENT);
-			rvs.setOnClickPendingIntent(R.id.widl, actionPendingIntent);
+				Intent active = new Intent(context, StartActivity.class);
+				active.setAction(ACTION_WIDGET_RECEIVER);
+				active.putExtra("msg", "Hello");
+				PendingIntent actionPendingIntent = PendingIntent.getActivity(context,	wnum, active, PendingIntent.FLAG_CANCEL_CURRENT);
+				rvs.setOnClickPendingIntent(R.id.widl, actionPendingIntent);
 	
-			appWidgetManager.updateAppWidget(appWidgetIds, rvs);
-		} else {
-			Intent active = new Intent(context, StartActivity.class);
-			active.setAction(ACTION_WIDGET_RECEIVER);
-			active.putExtra("msg", "Hello");
-			PendingIntent actionPendingIntent = PendingIntent.getActivity(context,	wnum, active, PendingIntent.FLAG_CANCEL_CURRENT);
-			rvs.setOnClickPendingIntent(R.id.widl, actionPendingIntent);
-			appWidgetManager.updateAppWidget(appWidgetIds, rvs);
-			// With no stored entry yet, the setup screen opens for this widget id. NEW_TASK is
-			// needed when starting an activity from a receiver.
-			Intent intent2 = new Intent(context, NewWidget.class);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent2.putExtra("wnum", wnum);
-			context.startActivity(intent2);
+				appWidgetManager.updateAppWidget(wnum, rvs);
+			} else {
+				Intent active = new Intent(context, StartActivity.class);
+				active.setAction(ACTION_WIDGET_RECEIVER);
+				active.putExtra("msg", "Hello");
+				PendingIntent actionPendingIntent = PendingIntent.getActivity(context,	wnum, active, PendingIntent.FLAG_CANCEL_CURRENT);
+				rvs.setOnClickPendingIntent(R.id.widl, actionPendingIntent);
+				appWidgetManager.updateAppWidget(wnum, rvs);
+				// With no stored entry yet, the setup screen opens for this widget id. NEW_TASK is
+				// needed when starting an activity from a receiver.
+				Intent intent2 = new Intent(context, NewWidget.class);
+				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent2.putExtra("wnum", wnum);
+				context.startActivity(intent2);
+			}
 		}
 	}
 

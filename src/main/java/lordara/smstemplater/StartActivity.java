@@ -173,6 +173,7 @@ public class StartActivity extends Activity implements SharedPreferences.OnShare
             		while((data=dis.readLine())!=null){
             			list.add(data);
             		}
+            		dis.close();
             	}catch (IOException e) {
             	    e.printStackTrace();
             	} 
@@ -212,8 +213,10 @@ public class StartActivity extends Activity implements SharedPreferences.OnShare
 		adl.show();
 	}
 	
-	// Строковый литерал SQL: кавычки внутри удваиваются
+	// Строковый литерал SQL: кавычки внутри удваиваются; пустое поле остаётся NULL
 	private static String quoted(String value) {
+		if (value == null)
+			return "NULL";
 		return "\"" + String.valueOf(value).replace("\"", "\"\"") + "\"";
 	}
 	 
@@ -225,7 +228,7 @@ public class StartActivity extends Activity implements SharedPreferences.OnShare
 	    }
 	    
 		try {
-			FileOutputStream tf = openFileOutput("Exchange.xml", MODE_WORLD_READABLE);
+			FileOutputStream tf = openFileOutput("Exchange.xml", MODE_PRIVATE);
 			
 			Cursor c=dbd.query(TABLE_NAME, null, null, null, null, null, "id");
 			
@@ -269,7 +272,8 @@ public class StartActivity extends Activity implements SharedPreferences.OnShare
 		    shareIntent.setAction(Intent.ACTION_SEND);
 		    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Templates Exchange");
 		    shareIntent.putExtra(Intent.EXTRA_TEXT, "SMS Template Set");
-		    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( new File(thisContext.getFilesDir().getAbsolutePath() + File.separator + "Exchange.xml")));
+		    shareIntent.putExtra(Intent.EXTRA_STREAM, ExchangeProvider.EXCHANGE);
+		    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    shareIntent.setType("text/xml");
 		    startActivity(Intent.createChooser(shareIntent,
 		    		getResources().getText(R.string.send_to)));
@@ -422,7 +426,7 @@ public class StartActivity extends Activity implements SharedPreferences.OnShare
 			    	     intent.putExtra("FItem", prod.get((int) id));
 			    	     startActivityForResult(intent, 112);
 			    		
-						return false;
+						return true;
 					}                	  
                   });
 		   	  } catch (SQLException sqle){
@@ -505,7 +509,11 @@ public class StartActivity extends Activity implements SharedPreferences.OnShare
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			String data=prefs.getString(key, "");
 			if(key.equalsIgnoreCase("sql")){
-				dbd.execSQL(data);
+				// DBIntent hands over the whole imported file, one statement a line.
+				for (String sql : data.split("\n")) {
+					if (sql.length() > 0)
+						dbd.execSQL(sql);
+				}
 				alltemplates();
 			}
 		}

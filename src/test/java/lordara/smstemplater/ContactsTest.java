@@ -3,6 +3,7 @@ package lordara.smstemplater;
 import static lordara.smstemplater.Phone.press;
 import static lordara.smstemplater.Phone.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -63,6 +64,9 @@ public class ContactsTest {
 		assertEquals(Phone.GREEN, Phone.pixel(lv.getAdapter().getView(0, null, lv).findViewById(R.id.contIm)));
 		lv.performItemClick(null, 0, 0);
 		assertEquals(Phone.GREEN, Phone.pixel(Phone.open(start, SendActivity.class).findViewById(R.id.imagesend)));
+		for (Cursor cur : contacts.cursors) {
+			assertTrue(cur.isClosed());
+		}
 	}
 
 	@Test
@@ -74,9 +78,15 @@ public class ContactsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("+333", text(editor, R.id.edNumber));
+		Phone.pickContact(editor, contacts.addContact("Dan", -1, null, "+444", "+555"));
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("+555", shadowOf(dialog).getItems()[1]);
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		press(editor, R.string.savebut);
 		Phone.back(start, editor);
-		assertEquals("+333", stored("number"));
-		assertEquals("1", stored("contact_id"));
+		assertEquals("+555", stored("number"));
+		assertEquals("2", stored("contact_id"));
 	}
 }

@@ -10,13 +10,18 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.ServiceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,6 +94,19 @@ class Phone {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The phone's SMS service, which Robolectric lacks; it answers each call with a default, so that
+	 * SmsManager.divideMessage runs as on a phone. Robolectric records what is sent.
+	 */
+	static void smsService() {
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return ServiceManager.getService("isms");
+			}
+		});
 	}
 
 	/** A GSM SMS-DELIVER PDU from number (digits after an optional '+') with the text in UCS-2. */

@@ -15,8 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,12 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {
@@ -133,11 +140,14 @@ public class TemplatesTest {
 		lv.performItemClick(null, 0, 0);
 		SendActivity send = Phone.open(start, SendActivity.class);
 		assertEquals("Where\n+37369123456", text(send, R.id.dataView));
-		type(send, R.id.sendData, "Call me now");
+		Phone.smsService();
+		String longText = "Call me back when you can, I am at home. ".repeat(5);
+		type(send, R.id.sendData, longText);
 		press(send, R.string.sendbut);
-		TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("+37369123456", sms.getDestinationAddress());
-		assertEquals("Call me now", sms.getText());
+		assertEquals(2, sms.getParts().size());
+		assertEquals(longText, String.join("", sms.getParts()));
 		assertEquals("+37369123456", c.getSharedPreferences("SMS", 0).getString("number", null));
 		Phone.back(start, send);
 		assertEquals("\"Where\" sended.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -150,7 +160,23 @@ public class TemplatesTest {
 		SendActivity send = Phone.open(start, SendActivity.class);
 		press(send, R.string.sendbut);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(send).getResultCode());
-		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+	}
+
+	@Test
+	public void longPressOpensOnlyTheEditor() {
+		storeTwoAndStart();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = lv.getChildAt(1);
+		int x = row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
+		long down = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Lock", text(Phone.open(start, NewTActivity.class), R.id.edName));
+		shadowOf(start).getNextStartedActivity();
+		assertNull(shadowOf(start).getNextStartedActivity());
 	}
 
 	@Test
@@ -171,7 +197,9 @@ public class TemplatesTest {
 		Intent chooser = shadowOf(start).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Uri.fromFile(exchange), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertEquals(lines, new BufferedReader(new InputStreamReader(c.getContentResolver().openInputStream(stream))).lines().collect(Collectors.toList()));
 	}
 
 	@Test
@@ -190,15 +218,16 @@ public class TemplatesTest {
 	@Test
 	public void importAddsTheExportedTemplatesAndDeletesTheFile() throws Exception {
 		Phone.storeTemplate(c, "Quote", "Say \"hi\"", "555", "7");
+		Phone.storeTemplate(c, "Quote", "Say \"hi\"", "555", "7");
 		startApp(Robolectric.buildActivity(StartActivity.class).setup().get());
 		menu(R.id.action_send);
 		File file = outside.newFile("Exchange.xml");
 		Files.copy(new File(c.getFilesDir(), "Exchange.xml").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Robolectric.buildActivity(DBIntent.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/xml")).setup();
-		assertEquals(2, lv.getCount());
-		assertEquals("2) Quote", row(1, R.id.title));
-		assertEquals("Say \"hi\"", row(1, R.id.body));
-		assertEquals("555", row(1, R.id.number));
+		assertEquals(4, lv.getCount());
+		assertEquals("4) Quote", row(3, R.id.title));
+		assertEquals("Say \"hi\"", row(3, R.id.body));
+		assertEquals("555", row(3, R.id.number));
 		assertFalse(file.exists());
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -84,6 +86,21 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void setupStoresTheNumberInTheFieldWhenNoneIsChosen() {
+		Uri carl = contacts.addContact("Carl", 0, null, "+222", "+333");
+		home.createWidget(SendWidget.class, R.layout.widlay);
+		NewWidget screen = Robolectric.buildActivity(NewWidget.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		Phone.pickContact(screen, carl);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("+222", Phone.text(screen, R.id.edNumber));
+		Phone.type(screen, R.id.edNumber, "+444");
+		press(screen, R.string.okbut);
+		new SmsData(app).load();
+		assertEquals("+444", SmsData.data.get(0).number);
+	}
+
+	@Test
 	public void smsFromAWatchedNumberShowsOnItsWidgetsWithASound() {
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -105,13 +122,16 @@ public class WidgetTest {
 	@Test
 	public void updateRedrawsASetUpWidgetAndAClickOpensTheApp() {
 		int id = newWidget(bob);
+		int other = newWidget(ann);
 		sms("+111", "Hi");
+		sms("+37369123456", "Where?");
 		home.setAlwaysRecreateViewsDuringUpdate(true);
 		shadowOf(app).clearNextStartedActivities();
-		new SendWidget().onUpdate(app, manager, new int[] { id });
+		new SendWidget().onUpdate(app, manager, new int[] { id, other });
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("Hi", shown(id, R.id.widgettext));
 		assertEquals("+111", shown(id, R.id.numtext));
+		assertEquals("Where?", shown(other, R.id.widgettext));
 		home.getViewFor(id).performClick();
 		assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
