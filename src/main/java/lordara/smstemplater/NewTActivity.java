@@ -66,7 +66,7 @@ public class NewTActivity extends Activity {
 		Intent intent = new Intent();
 		intent.putExtra("FItem", ff);
 		if(nnew)
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 		else
 			setResult(33, intent);
 		finish();

@@ -217,7 +217,7 @@ public class StartActivity extends Activity implements SharedPreferences.OnShare
 	private static String quoted(String value) {
 		if (value == null)
 			return "NULL";
-		return "\"" + String.valueOf(value).replace("\"", "\"\"") + "\"";
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 	 
 	public void sendDB(){
