@@ -6,7 +6,6 @@ import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -143,14 +142,13 @@ public class NewWidget extends Activity {
 			rvs.setImageViewResource(R.id.contIm,
 					R.drawable.user_account_icon);
 		Intent active = new Intent(context, StartActivity.class);
-		active.setAction("ActionReceiverWidget");
+		active.setAction(SendWidget.ACTION_WIDGET_RECEIVER);
 		active.putExtra("msg", "Hello");
 
 		PendingIntent actionPendingIntent = PendingIntent.getActivity(context,
 				wnum, active, PendingIntent.FLAG_CANCEL_CURRENT);
 		rvs.setOnClickPendingIntent(R.id.widl, actionPendingIntent);
 
-		new ComponentName(context, SendWidget.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(context);
 		try {

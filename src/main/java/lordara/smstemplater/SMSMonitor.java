@@ -3,7 +3,6 @@ package lordara.smstemplater;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -96,13 +95,12 @@ public class SMSMonitor extends BroadcastReceiver {
     				}
     				
     				Intent active = new Intent(context, StartActivity.class);
-    				active.setAction("ActionReceiverWidget");
+    				active.setAction(SendWidget.ACTION_WIDGET_RECEIVER);
     				active.putExtra("msg", "Hello");
     				// Using the widget id as request code keeps each widget's click intent
     				// distinct. FLAG_CANCEL_CURRENT replaces any earlier one.
     				PendingIntent actionPendingIntent = PendingIntent	.getActivity(context, wd.data.get(i).id,	active,	PendingIntent.FLAG_CANCEL_CURRENT);
     				rvs.setOnClickPendingIntent(R.id.widl,	actionPendingIntent);
-    				ComponentName thisWidget = new ComponentName(context, SendWidget.class);
     				AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
     				try {
